@@ -1,0 +1,9 @@
+package com.dralatec.store.events;
+
+/**
+ * Carries no data; receiving it is the whole signal.
+ */
+public class HighwayAssetsSyncStartedEvent {
+    public HighwayAssetsSyncStartedEvent() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.dralatec.store.events;
+
+import com.dralatec.store.domain.VirtualItem;
+
+public class ItemPurchaseStartedEvent {
+
+    private VirtualItem mPurchasableVirtualItem;
+
+    public ItemPurchaseStartedEvent(VirtualItem purchasableVirtualItem) {
+        mPurchasableVirtualItem = purchasableVirtualItem;
+    }
+
+    public VirtualItem getPurchasableVirtualItem() {
+        return mPurchasableVirtualItem;
+    }
+}
