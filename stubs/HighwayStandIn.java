@@ -16,7 +16,7 @@
  *   In the json replies the text ${HTTP} becomes http://127.0.0.1:<httpPort>.
  * Driveway (plain TCP, one JSON frame per line, UTF-8, '\n'; frames are {"name":...,"args":[...]}):
  *   after a client's frame named "driveway:messages", each non-empty line of <dataDir>/driveway.txt
- *   is sent back to that client as one frame.
+ *   is sent back to that client as one frame; "DRIVEWAY closed" is printed when the client leaves.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -207,6 +207,7 @@ public class HighwayStandIn {
                     out.flush();
                 }
             }
+            print("DRIVEWAY closed");
         } catch (IOException e) {
             System.err.println("driveway client " + client.getRemoteSocketAddress() + ": " + e);
         }
