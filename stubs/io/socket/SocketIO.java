@@ -15,17 +15,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.Charset;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -245,33 +242,13 @@ public class SocketIO {
                 : (SSLSocketFactory) SSLSocketFactory.getDefault();
         SSLSocket ssl = (SSLSocket) factory.createSocket(raw, host, port, true);
         setSocket(ssl);
-        boolean hostChecked = requestHostnameCheck(ssl);
+        SSLParameters params = ssl.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ssl.setSSLParameters(params);
         ssl.setSoTimeout(CONNECT_TIMEOUT_MS);
         ssl.startHandshake();
         ssl.setSoTimeout(0);
-        if (!hostChecked
-                && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
-            throw new SSLPeerUnverifiedException("Server certificate does not match " + host);
-        }
         return ssl;
-    }
-
-    /**
-     * Asks the TLS layer to check the server's name during the handshake. The call goes through
-     * reflection because older Android releases lack it; then false is returned and the caller
-     * checks the name with the platform's hostname verifier after the handshake.
-     */
-    private static boolean requestHostnameCheck(SSLSocket ssl) {
-        try {
-            SSLParameters params = ssl.getSSLParameters();
-            Method setter = SSLParameters.class.getMethod(
-                    "setEndpointIdentificationAlgorithm", String.class);
-            setter.invoke(params, "HTTPS");
-            ssl.setSSLParameters(params);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static void dispatch(IOCallback callback, String line) {

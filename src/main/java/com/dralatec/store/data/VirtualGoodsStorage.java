@@ -16,51 +16,15 @@ import com.dralatec.store.exceptions.VirtualItemNotFoundException;
 /**
  * Keeps the balances, equipped state and current upgrades of the virtual goods.
  */
-public class VirtualGoodsStorage {
+public class VirtualGoodsStorage extends VirtualItemStorage {
     private static final String TAG = "DRALATEC VirtualGoodsStorage";
 
     VirtualGoodsStorage() {
     }
 
-    /**
-     * @return the balance of item, 0 when none is stored.
-     */
-    public int getBalance(VirtualItem item) {
-        String val = StorageManager.getKeyValueStorage().getValue(keyBalance(item.getItemId()));
-        if (val == null) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(val);
-        } catch (NumberFormatException e) {
-            StoreUtils.LogError(TAG, "Stored balance is not a number: " + val);
-            return 0;
-        }
-    }
-
-    /**
-     * Replaces the balance of item.
-     *
-     * @param notify when true, posts a {@link GoodBalanceChangedEvent}.
-     * @return the new balance.
-     */
-    public int setBalance(VirtualItem item, int balance, boolean notify) {
-        int oldBalance;
-        synchronized (this) {
-            oldBalance = getBalance(item);
-            StorageManager.getKeyValueStorage().setValue(keyBalance(item.getItemId()), String.valueOf(balance));
-        }
-
-        if (notify) {
-            if (item instanceof VirtualGood) {
-                BusProvider.getInstance().post(
-                        new GoodBalanceChangedEvent((VirtualGood) item, balance, balance - oldBalance));
-            } else {
-                StoreUtils.LogError(TAG, "Item " + item.getItemId() + " is not a VirtualGood. Not posting an event.");
-            }
-        }
-
-        return balance;
+    @Override
+    protected void postBalanceChangeEvent(VirtualItem item, int balance, int amountAdded) {
+        BusProvider.getInstance().post(new GoodBalanceChangedEvent((VirtualGood) item, balance, amountAdded));
     }
 
     public boolean isEquipped(EquippableVG good) {
@@ -114,10 +78,6 @@ public class VirtualGoodsStorage {
         if (notify) {
             BusProvider.getInstance().post(new GoodUpgradeEvent(good, upgrade));
         }
-    }
-
-    private static String keyBalance(String itemId) {
-        return "balance." + itemId;
     }
 
     private static String keyEquipped(String itemId) {
