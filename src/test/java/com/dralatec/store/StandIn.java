@@ -73,7 +73,11 @@ public class StandIn {
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Starts the stand-in (again) and waits until it listens; earlier printed lines are dropped. */
     public StandIn start() throws Exception {
+        synchronized (lines) {
+            lines.clear();
+        }
         mProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/HighwayStandIn.java",
                 "" + httpPort, "" + drivewayPort, dataDir.getPath()).redirectErrorStream(true).start();
         final BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getInputStream(), StandardCharsets.UTF_8));

@@ -28,7 +28,6 @@ import com.dralatec.store.storefront.StorefrontController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,7 @@ public class DrivewayTest {
 
     @Test
     public void storefrontOpensDrivewayThatHandsOnMessages() throws Exception {
-        final StandIn standIn = new StandIn();
+        StandIn standIn = new StandIn();
         String native_ = "{\"name\":\"driveway:native:messages:";
         standIn.write("driveway.txt", native_ + "sync_balances_now\",\"args\":[[\"\"]]}\n"
                 + native_ + "sync_assets_now\",\"args\":[[\"\"]]}\n"
@@ -62,24 +61,21 @@ public class DrivewayTest {
             public VirtualGood[] getGoods() { return new VirtualGood[0]; }
             public NonConsumableItem[] getNonConsumableItems() { return new NonConsumableItem[0]; }
         }, params, new ArrayList<IStoreHook>());
-        waitForCount(standIn, HighwayBalanceSyncFinishedEvent.class, 1);
-        waitForCount(standIn, HighwayAssetsSyncFinishedEvent.class, 1);
+        StandIn.idleUntil(() -> standIn.count(HighwayBalanceSyncFinishedEvent.class)
+                + standIn.count(HighwayAssetsSyncFinishedEvent.class) == 2, "both syncs");
 
         Activity game = Robolectric.setupActivity(Activity.class);
         StorefrontController.getInstance().openStore(game);
         ActivityController<StorefrontActivity> store = Robolectric.buildActivity(StorefrontActivity.class,
                 shadowOf(game).getNextStartedActivity()).setup();
-        final WebView web = (WebView) ((ViewGroup) store.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) store.get().findViewById(android.R.id.content)).getChildAt(0);
 
         standIn.await("DRIVEWAY", "\"driveway:messages\"", "\"deviceId\":\"dev1\"", "\"masterKey\":\"mk\"");
-        waitForCount(standIn, HighwayBalanceSyncStartedEvent.class, 2);
-        waitForCount(standIn, HighwayAssetsSyncStartedEvent.class, 2);
-        waitForCount(standIn, HighwayDrivewayMessageEvent.class, 1);
-        StandIn.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "javascript:dralatec.onMessage(\"Sale!\")".equals(shadowOf(web).getLastLoadedUrl());
-            }
-        }, "the storefront message on the page");
+        StandIn.idleUntil(() -> standIn.count(HighwayBalanceSyncStartedEvent.class) == 2
+                && standIn.count(HighwayAssetsSyncStartedEvent.class) == 2
+                && standIn.count(HighwayDrivewayMessageEvent.class) == 1
+                && "javascript:dralatec.onMessage(\"Sale!\")".equals(shadowOf(web).getLastLoadedUrl()),
+                "the syncs, the game's message and the page's message");
         for (Object event : standIn.events) {
             if (event instanceof HighwayDrivewayMessageEvent) {
                 assertEquals("driveway:native:messages:gift", ((HighwayDrivewayMessageEvent) event).getEvent());
@@ -95,13 +91,5 @@ public class DrivewayTest {
         store.pause().stop().destroy();
         standIn.await("DRIVEWAY closed");
         standIn.stop();
-    }
-
-    private static void waitForCount(final StandIn standIn, final Class<?> type, final int count) throws Exception {
-        StandIn.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return standIn.count(type) >= count;
-            }
-        }, count + " " + type.getSimpleName());
     }
 }
