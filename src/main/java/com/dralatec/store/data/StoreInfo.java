@@ -13,6 +13,7 @@ import com.dralatec.store.domain.virtualGoods.VirtualGood;
 import com.dralatec.store.exceptions.VirtualItemNotFoundException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -121,33 +122,9 @@ public class StoreInfo {
      * Builds the economy from the given assets and saves it in the key-value storage.
      */
     public static synchronized void setStoreAssets(IStoreAssets storeAssets) {
-        if (storeAssets == null) {
-            StoreUtils.LogError(TAG, "The given store assets can't be null!");
-            return;
-        }
-
-        List<VirtualCurrency> currencies = new ArrayList<VirtualCurrency>();
-        List<VirtualGood> goods = new ArrayList<VirtualGood>();
-        List<NonConsumableItem> nonConsumableItems = new ArrayList<NonConsumableItem>();
-
-        VirtualCurrency[] currenciesArr = storeAssets.getCurrencies();
-        if (currenciesArr != null) {
-            for (VirtualCurrency currency : currenciesArr) {
-                currencies.add(currency);
-            }
-        }
-        VirtualGood[] goodsArr = storeAssets.getGoods();
-        if (goodsArr != null) {
-            for (VirtualGood good : goodsArr) {
-                goods.add(good);
-            }
-        }
-        NonConsumableItem[] nonConsumablesArr = storeAssets.getNonConsumableItems();
-        if (nonConsumablesArr != null) {
-            for (NonConsumableItem nonConsumableItem : nonConsumablesArr) {
-                nonConsumableItems.add(nonConsumableItem);
-            }
-        }
+        List<VirtualCurrency> currencies = Arrays.asList(storeAssets.getCurrencies());
+        List<VirtualGood> goods = Arrays.asList(storeAssets.getGoods());
+        List<NonConsumableItem> nonConsumableItems = Arrays.asList(storeAssets.getNonConsumableItems());
 
         sCurrencies = currencies;
         sGoods = goods;

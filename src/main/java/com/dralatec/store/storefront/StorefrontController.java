@@ -16,8 +16,6 @@ import com.dralatec.store.domain.virtualGoods.EquippableVG;
 import com.dralatec.store.domain.virtualGoods.UpgradeVG;
 import com.dralatec.store.domain.virtualGoods.VirtualGood;
 
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -190,13 +188,8 @@ public class StorefrontController {
      */
     private static JSONObject currenciesJSON() {
         JSONObject currencies = new JSONObject();
-        List<VirtualCurrency> currencyList = StoreInfo.getCurrencies();
-        if (currencyList == null) {
-            return currencies;
-        }
-
         VirtualCurrencyStorage storage = StorageManager.getVirtualCurrencyStorage();
-        for (VirtualCurrency currency : currencyList) {
+        for (VirtualCurrency currency : StoreInfo.getCurrencies()) {
             try {
                 currencies.put(currency.getItemId(), storage.getBalance(currency));
             } catch (JSONException e) {
@@ -213,13 +206,8 @@ public class StorefrontController {
      */
     private static JSONObject goodsJSON() {
         JSONObject goods = new JSONObject();
-        List<VirtualGood> goodList = StoreInfo.getGoods();
-        if (goodList == null) {
-            return goods;
-        }
-
         VirtualGoodsStorage storage = StorageManager.getVirtualGoodsStorage();
-        for (VirtualGood good : goodList) {
+        for (VirtualGood good : StoreInfo.getGoods()) {
             try {
                 JSONObject goodJSON = new JSONObject();
                 goodJSON.put("balance", storage.getBalance(good));
