@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.dralatec.example.ExampleAssets;
 import com.dralatec.store.data.ObscuredSharedPreferences;
+import com.dralatec.store.hooks.IStoreHook;
 import com.squareup.otto.Subscribe;
 
 import java.io.BufferedReader;
@@ -16,6 +18,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,6 +46,18 @@ public class StandIn {
         new ObscuredSharedPreferences(DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE))
                 .edit().putString("II#PHW9", "http://127.0.0.1:" + httpPort + "/")
                 .putString("II#OIS2", "http://127.0.0.1:" + drivewayPort + "/").commit();
+    }
+
+    /** Dralatec.initialize with the example economy, the master key "mk" and no hooks; more params as key, value. */
+    public static void initialize(Object... moreParams) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("masterKey", "mk");
+        params.put("androidPublicKey", "pk");
+        params.put("customSecret", "cs");
+        for (int i = 0; i < moreParams.length; i += 2) {
+            params.put((String) moreParams[i], moreParams[i + 1]);
+        }
+        Dralatec.initialize(new ExampleAssets(), params, new ArrayList<IStoreHook>());
     }
 
     /** Records every event posted on the bus from now on. */

@@ -142,17 +142,12 @@ public class StoreInfo {
                                      List<NonConsumableItem> nonConsumableItems) throws JSONException {
         JSONArray currenciesJSON = new JSONArray();
         for (VirtualCurrency currency : currencies) {
-            JSONObject currencyJSON = new JSONObject();
-            currencyJSON.put(JSON_ITEM_ID, currency.getItemId());
-            currencyJSON.put(JSON_NAME, currency.getName());
-            currenciesJSON.put(currencyJSON);
+            currenciesJSON.put(itemJSON(currency));
         }
 
         JSONArray goodsJSON = new JSONArray();
         for (VirtualGood good : goods) {
-            JSONObject goodJSON = new JSONObject();
-            goodJSON.put(JSON_ITEM_ID, good.getItemId());
-            goodJSON.put(JSON_NAME, good.getName());
+            JSONObject goodJSON = itemJSON(good);
             if (good instanceof UpgradeVG) {
                 goodJSON.put(JSON_TYPE, TYPE_UPGRADE);
                 goodJSON.put(JSON_GOOD_ITEM_ID, ((UpgradeVG) good).getGoodItemId());
@@ -166,10 +161,7 @@ public class StoreInfo {
 
         JSONArray nonConsumablesJSON = new JSONArray();
         for (NonConsumableItem nonConsumableItem : nonConsumableItems) {
-            JSONObject nonConsumableJSON = new JSONObject();
-            nonConsumableJSON.put(JSON_ITEM_ID, nonConsumableItem.getItemId());
-            nonConsumableJSON.put(JSON_NAME, nonConsumableItem.getName());
-            nonConsumablesJSON.put(nonConsumableJSON);
+            nonConsumablesJSON.put(itemJSON(nonConsumableItem));
         }
 
         JSONObject storeJSON = new JSONObject();
@@ -177,6 +169,13 @@ public class StoreInfo {
         storeJSON.put(JSON_GOODS, goodsJSON);
         storeJSON.put(JSON_NON_CONSUMABLES, nonConsumablesJSON);
         return storeJSON;
+    }
+
+    private static JSONObject itemJSON(VirtualItem item) throws JSONException {
+        JSONObject itemJSON = new JSONObject();
+        itemJSON.put(JSON_ITEM_ID, item.getItemId());
+        itemJSON.put(JSON_NAME, item.getName());
+        return itemJSON;
     }
 
     /**

@@ -9,25 +9,17 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.dralatec.store.Dralatec;
 import com.dralatec.store.DralatecApp;
-import com.dralatec.store.IStoreAssets;
 import com.dralatec.store.StandIn;
 import com.dralatec.store.data.ObscuredSharedPreferences;
-import com.dralatec.store.domain.NonConsumableItem;
-import com.dralatec.store.domain.virtualCurrencies.VirtualCurrency;
-import com.dralatec.store.domain.virtualGoods.VirtualGood;
 import com.dralatec.store.events.HighwayAssetsSyncFinishedEvent;
 import com.dralatec.store.events.HighwayAssetsSyncStartedEvent;
 import com.dralatec.store.events.HighwayBalanceSyncFinishedEvent;
 import com.dralatec.store.events.HighwayBalanceSyncStartedEvent;
 import com.dralatec.store.events.HighwayDrivewayMessageEvent;
-import com.dralatec.store.hooks.IStoreHook;
 import com.dralatec.store.storefront.StorefrontActivity;
 import com.dralatec.store.storefront.StorefrontController;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,15 +44,7 @@ public class DrivewayTest {
         standIn.start().pointSettings();
         standIn.recordEvents();
         Settings.Secure.putString(DralatecApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("masterKey", "mk");
-        params.put("androidPublicKey", "pk");
-        params.put("customSecret", "cs");
-        Dralatec.initialize(new IStoreAssets() {
-            public VirtualCurrency[] getCurrencies() { return new VirtualCurrency[0]; }
-            public VirtualGood[] getGoods() { return new VirtualGood[0]; }
-            public NonConsumableItem[] getNonConsumableItems() { return new NonConsumableItem[0]; }
-        }, params, new ArrayList<IStoreHook>());
+        StandIn.initialize();
         StandIn.idleUntil(() -> standIn.count(HighwayBalanceSyncFinishedEvent.class)
                 + standIn.count(HighwayAssetsSyncFinishedEvent.class) == 2, "both syncs");
 

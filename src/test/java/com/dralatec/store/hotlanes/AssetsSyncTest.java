@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import com.dralatec.store.*;
 import com.dralatec.store.data.*;
-import com.dralatec.store.domain.NonConsumableItem;
-import com.dralatec.store.domain.virtualCurrencies.VirtualCurrency;
-import com.dralatec.store.domain.virtualGoods.VirtualGood;
 import com.dralatec.store.events.*;
 import com.dralatec.store.hooks.HooksController;
 
@@ -53,11 +50,7 @@ public class AssetsSyncTest {
         reply(dl("${HTTP}/files/a/theme.json", "theme.json") + "," + dl("${HTTP}/files/a/coin.svg", "img/coin.svg"),
                 "old.txt", 5000, "{'economy':{'currencies':[{'itemId':'gems'}]},'hooksConfigs':[{'provider':'sponsorpay','appId':'a',"
                 + "'dralatecHookClassName':'DralatecSponsorpay'}],'design':{'title':'New'}}");
-        Dralatec.initialize(new IStoreAssets() {
-            public VirtualCurrency[] getCurrencies() { return new VirtualCurrency[0]; }
-            public VirtualGood[] getGoods() { return new VirtualGood[0]; }
-            public NonConsumableItem[] getNonConsumableItems() { return new NonConsumableItem[0]; }
-        }, new HashMap<>(Map.of("masterKey", "mk", "androidPublicKey", "pk", "customSecret", "cs")), new ArrayList<>());
+        StandIn.initialize();
         // the assets sync waits for the main looper: add a file after the gen run
         for (int i = 0; i < 400 && standIn.count(HighwayInitFinishedEvent.class) == 0; i++) {
             Thread.sleep(50);

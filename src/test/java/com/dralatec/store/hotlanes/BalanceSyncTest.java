@@ -1,5 +1,6 @@
 package com.dralatec.store.hotlanes;
 
+import static com.dralatec.example.ExampleAssets.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,6 @@ import android.webkit.WebView;
 
 import com.dralatec.store.*;
 import com.dralatec.store.data.*;
-import com.dralatec.store.domain.NonConsumableItem;
-import com.dralatec.store.domain.virtualCurrencies.VirtualCurrency;
-import com.dralatec.store.domain.virtualGoods.*;
 import com.dralatec.store.events.*;
 import com.dralatec.store.storefront.*;
 
@@ -27,10 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BalanceSyncTest {
     static StandIn standIn;
-    static final VirtualCurrency COINS = new VirtualCurrency("Coins", "coins");
-    static final VirtualGood POTION = new VirtualGood("Potion", "potion");
-    static final EquippableVG SWORD = new EquippableVG("Sword", "sword");
-    static final UpgradeVG SWORD_UP1 = new UpgradeVG("Sharp", "sword_up1", "sword");
 
     @AfterClass
     public static void stop() throws Exception {
@@ -50,11 +44,7 @@ public class BalanceSyncTest {
                 shadowOf(game).getNextStartedActivity()).setup().get();
         WebView web = (WebView) ((ViewGroup) sf.findViewById(android.R.id.content)).getChildAt(0);
 
-        Dralatec.initialize(new IStoreAssets() {
-            public VirtualCurrency[] getCurrencies() { return new VirtualCurrency[]{COINS}; }
-            public VirtualGood[] getGoods() { return new VirtualGood[]{POTION, SWORD, SWORD_UP1}; }
-            public NonConsumableItem[] getNonConsumableItems() { return new NonConsumableItem[0]; }
-        }, new HashMap<>(Map.of("masterKey", "mk", "androidPublicKey", "pk", "customSecret", "cs")), new ArrayList<>());
+        StandIn.initialize();
         // wait without running the main looper, then run its queued page calls one by one
         for (int i = 0; i < 400 && standIn.count(HighwayBalanceSyncFinishedEvent.class) == 0; i++) {
             Thread.sleep(50);

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import com.dralatec.store.*;
 import com.dralatec.store.data.*;
-import com.dralatec.store.domain.NonConsumableItem;
-import com.dralatec.store.domain.virtualCurrencies.VirtualCurrency;
-import com.dralatec.store.domain.virtualGoods.VirtualGood;
 import com.dralatec.store.events.*;
 import com.dralatec.store.storefront.StorefrontWebView;
 
@@ -38,12 +35,7 @@ public class GenRunTest {
         KeyValueStorage kv = StorageManager.getKeyValueStorage();
         kv.setValue(KeyValDatabase.keyMetaStorefrontInfo(), "{}");
 
-        Dralatec.initialize(new IStoreAssets() {
-            public VirtualCurrency[] getCurrencies() { return new VirtualCurrency[0]; }
-            public VirtualGood[] getGoods() { return new VirtualGood[0]; }
-            public NonConsumableItem[] getNonConsumableItems() { return new NonConsumableItem[0]; }
-        }, new HashMap<>(Map.of("masterKey", "mk", "androidPublicKey", "pk", "customSecret", "cs", "genTime", 1234L)),
-                new ArrayList<>());
+        StandIn.initialize("genTime", 1234L);
         StandIn.idleUntil(() -> standIn.count(HighwayAssetsSyncFinishedEvent.class)
                 + standIn.count(HighwayBalanceSyncFinishedEvent.class) == 2, "both syncs");
 
