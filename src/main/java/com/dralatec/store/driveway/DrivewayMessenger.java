@@ -85,18 +85,24 @@ public class DrivewayMessenger {
             @Override
             public void onConnect() {
                 StoreUtils.LogDebug(TAG, "Driveway connected !");
-                if (mNeedToDisconnect) {
-                    mNeedToDisconnect = false;
-                    mSocketIO.disconnect();
-                    mSocketIO = null;
-                } else {
-                    try {
-                        JSONObject jsonObj = new JSONObject();
-                        jsonObj.put("deviceId", StoreUtils.deviceId());
-                        jsonObj.put("masterKey", Dralatec.getMasterKey());
-                        mSocketIO.emit("driveway:messages", jsonObj);
-                    } catch (JSONException e) {
-                        StoreUtils.LogError(TAG, "Can't send Driveway welcome message to server.");
+                // Runs on the socket's thread: the store events change the same fields.
+                synchronized (DrivewayMessenger.this) {
+                    if (mSocketIO == null) {
+                        return;
+                    }
+                    if (mNeedToDisconnect) {
+                        mNeedToDisconnect = false;
+                        mSocketIO.disconnect();
+                        mSocketIO = null;
+                    } else {
+                        try {
+                            JSONObject jsonObj = new JSONObject();
+                            jsonObj.put("deviceId", StoreUtils.deviceId());
+                            jsonObj.put("masterKey", Dralatec.getMasterKey());
+                            mSocketIO.emit("driveway:messages", jsonObj);
+                        } catch (JSONException e) {
+                            StoreUtils.LogError(TAG, "Can't send Driveway welcome message to server.");
+                        }
                     }
                 }
             }
@@ -136,7 +142,7 @@ public class DrivewayMessenger {
     }
 
     @Subscribe
-    public void onSFClosingStore(SFClosingStoreEvent sfClosingStoreEvent) {
+    public synchronized void onSFClosingStore(SFClosingStoreEvent sfClosingStoreEvent) {
         StoreUtils.LogDebug(TAG, "Closing driveway b/c store is closing.");
 
         if (mSocketIO != null && mSocketIO.isConnected()) {
@@ -148,10 +154,11 @@ public class DrivewayMessenger {
     }
 
     @Subscribe
-    public void onSFOpeningStore(SFOpeningStoreEvent sfOpeningStoreEvent) {
+    public synchronized void onSFOpeningStore(SFOpeningStoreEvent sfOpeningStoreEvent) {
         StoreUtils.LogDebug(TAG, "Opening driveway b/c store is opening.");
 
         if (mSocketIO == null || !mSocketIO.isConnected()) {
+            mNeedToDisconnect = false;
             connect();
         }
     }
@@ -187,7 +194,7 @@ public class DrivewayMessenger {
         }
     }
 
-    private void connect() {
+    private synchronized void connect() {
         String dwUrl = DRIVEWAY_URL;
 
         SharedPreferences prefs = DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);
@@ -195,9 +202,12 @@ public class DrivewayMessenger {
         dwUrl = obscuredPrefs.getString("II#OIS2", dwUrl);
 
         try {
+            // The socket being replaced may still be connecting: it is closed, not left open.
+            if (mSocketIO != null) {
+                mSocketIO.disconnect();
+            }
             mSocketIO = new SocketIO(dwUrl);
             StoreUtils.LogDebug(TAG, "Driveway is connecting ... " + dwUrl);
-            mNeedToDisconnect = false;
             mSocketIO.connect(mIOCallback);
         } catch (MalformedURLException e) {
             StoreUtils.LogError(TAG, "Can't initialize Driveway!");

@@ -37,6 +37,7 @@ import com.dralatec.store.storefront.events.SFOpeningStoreEvent;
 import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpResponse;
@@ -461,10 +462,10 @@ public class FastlaneRider {
                     StoreUtils.LogDebug(TAG, "Caching event: " + postData.toString());
 
                     try {
-                        // Keyed by the payload's timeMillis, so events with equal timestamps share
-                        // one key.
+                        // Keyed by the payload's timeMillis and a random part, so events with
+                        // equal timestamps get keys of their own.
                         keyValueStorage.setNonEncryptedKeyValue(
-                                FastlaneConfig.keyEvent(String.valueOf(postData.getLong("timeMillis"))),
+                                FastlaneConfig.keyEvent(postData.getLong("timeMillis") + "." + UUID.randomUUID()),
                                 postData.toString());
                     } catch (JSONException e) {
                         StoreUtils.LogError(TAG, "Couldn't save cached event. exception: " + e.getMessage());

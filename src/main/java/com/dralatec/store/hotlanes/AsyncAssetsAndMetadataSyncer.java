@@ -81,6 +81,7 @@ public class AsyncAssetsAndMetadataSyncer {
                 JSONObject postData = HighwayUtils.generateDefaultHighwayJSON();
 
                 if (postData == null) {
+                    mSyncingAssetMeta = false;
                     StoreUtils.LogError(TAG, "Couldn't sync assets/metadata because couldn't generate postData.");
                     return null;
                 }
@@ -190,7 +191,7 @@ public class AsyncAssetsAndMetadataSyncer {
                             keyValueStorage.setValue(KeyValDatabase.keyMetaStorefrontInfo(), oldStorefrontInfo);
                             keyValueStorage.setValue(KeyValDatabase.keyMetaStoreInfo(), oldStoreInfo);
 
-                            if (!StorefrontInfo.getInstance().initializeFromDB() &&
+                            if (!StorefrontInfo.getInstance().initializeFromDB() &
                                 !StoreInfo.initializeFromDB()) {
                                 StoreUtils.LogError(TAG, "(AsyncAssetsAndMetadataSyncer) couldn't revert metadata-design-economy. ERROR!");
                             }
@@ -373,6 +374,7 @@ public class AsyncAssetsAndMetadataSyncer {
             public void run() {
 
                 boolean failed = true;
+                HttpClient httpclient = new DefaultHttpClient();
 
                 try {
                     String downloadUrl = mUrlObject.getString("downloadUrl");
@@ -380,9 +382,12 @@ public class AsyncAssetsAndMetadataSyncer {
 
                     StoreUtils.LogDebug(TAG, "Downloading " + localUrl + " ...");
 
-                    HttpClient httpclient = new DefaultHttpClient();
                     HttpGet getRequest = new HttpGet(downloadUrl);
                     HttpResponse response = httpclient.execute(getRequest);
+                    // An error status fails the download: its body is not the asset.
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        throw new IOException("Got status " + response.getStatusLine().getStatusCode() + " for " + localUrl);
+                    }
 
                     InputStream inStream = response.getEntity().getContent();
 
@@ -399,14 +404,13 @@ public class AsyncAssetsAndMetadataSyncer {
                     // writing.
                     String dirPath = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(File.separator));
                     new File(dirPath).mkdirs();
-                    FileOutputStream fileOut = new FileOutputStream(file);
-                    int bytesRead;
-                    byte[] buffer = new byte[1024];
-                    while ((bytesRead = inStream.read(buffer)) > 0) {
-                        fileOut.write(buffer, 0, bytesRead);
+                    try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                        int bytesRead;
+                        byte[] buffer = new byte[1024];
+                        while ((bytesRead = inStream.read(buffer)) > 0) {
+                            fileOut.write(buffer, 0, bytesRead);
+                        }
                     }
-
-                    fileOut.close();
                     StoreUtils.LogDebug(TAG, "Finished downloading " + localUrl);
 
                     failed = false;
@@ -419,6 +423,8 @@ public class AsyncAssetsAndMetadataSyncer {
                 } catch (JSONException e) {
                     StoreUtils.LogError(TAG, e.toString());
                 } finally {
+                    // Closes the connection and with it the response's input stream.
+                    httpclient.getConnectionManager().shutdown();
                     try {
                         if (failed) {
                             // Must come before await(): the barrier action reads mSuccessAssets

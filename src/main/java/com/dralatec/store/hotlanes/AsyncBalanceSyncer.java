@@ -271,6 +271,7 @@ public class AsyncBalanceSyncer {
             try {
                 JSONObject postData = HighwayUtils.generateDefaultHighwayJSON();
                 if (postData == null) {
+                    mSyncingBalances = false;
                     StoreUtils.LogError(TAG, "Couldn't sync balances because couldn't generate postData.");
                 } else {
                     postData.put("action", "balances");

@@ -34,8 +34,10 @@ public class HotlanesUtils {
         File[] list = baseDir.listFiles();
         List<String> paths = new ArrayList<String>();
 
-        // listFiles returns null when basePath is not an existing directory, so this loop throws
-        // NullPointerException in that case.
+        // listFiles returns null when basePath is not an existing directory; then the list is empty.
+        if (list == null) {
+            return paths;
+        }
         for (File f : list) {
             if (f.isDirectory()) {
                 paths.addAll(getListPathsInLocalFS(basePath + "/" + f.getName()));
@@ -69,17 +71,15 @@ public class HotlanesUtils {
                 }
             } else {
 
-                InputStream in = new FileInputStream(sourceLocation);
-                OutputStream out = new FileOutputStream(targetLocation);
-
-                // Copy the bits from input stream to output stream
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(sourceLocation);
+                     OutputStream out = new FileOutputStream(targetLocation)) {
+                    // Copy the bits from input stream to output stream
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
             }
         } catch (IOException e) {
             StoreUtils.LogError(TAG, "I/O Exception (copyOnFS) " + e.getMessage());
@@ -128,23 +128,18 @@ public class HotlanesUtils {
     private synchronized static void copyFile(String filename) {
         AssetManager assetManager = DralatecApp.getAppContext().getAssets();
 
-        InputStream in;
-        OutputStream out;
-        try {
-            StoreUtils.LogDebug(TAG, "copyFile() " + filename);
-            in = assetManager.open(filename);
-            File rootPath = DralatecApp.getAppContext().getFilesDir();
-            // The parent directory must already exist. copyFileOrDirFromAssetsToLocalFS creates it
-            // before recursing into its entries.
-            out = new FileOutputStream(new File(rootPath, filename));
+        StoreUtils.LogDebug(TAG, "copyFile() " + filename);
+        File rootPath = DralatecApp.getAppContext().getFilesDir();
+        // The parent directory must already exist. copyFileOrDirFromAssetsToLocalFS creates it
+        // before recursing into its entries.
+        try (InputStream in = assetManager.open(filename);
+             OutputStream out = new FileOutputStream(new File(rootPath, filename))) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            in.close();
             out.flush();
-            out.close();
         } catch (Exception e) {
             StoreUtils.LogError(TAG, "Exception in copyFile() of " + filename);
             StoreUtils.LogError(TAG, "Exception in copyFile() " + e.toString());

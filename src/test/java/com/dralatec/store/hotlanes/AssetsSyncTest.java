@@ -8,7 +8,6 @@ import com.dralatec.store.events.*;
 import com.dralatec.store.hooks.HooksController;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -71,13 +70,9 @@ public class AssetsSyncTest {
         // within KL#G87 hours (12) nothing starts
         assertFalse(AsyncAssetsAndMetadataSyncer.getInstance().startIfTime());
 
-        // a failed download: the storefront comes back from the backup, nothing else is applied
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        // a failed download (404): the storefront comes back from the backup, nothing else is applied
         standIn.write("files/a/theme.json", "v2");
-        reply(dl("${HTTP}/files/a/theme.json", "theme.json") + "," + dl("http://127.0.0.1:" + closed + "/x", "x"),
+        reply(dl("${HTTP}/files/a/theme.json", "theme.json") + "," + dl("${HTTP}/files/a/x", "x"),
                 "img/coin.svg", 7000, "{'economy':{},'design':{'title':'Bad'}}");
         assertTrue(AsyncAssetsAndMetadataSyncer.getInstance().start());
         StandIn.idleUntil(() -> standIn.count(HighwayAssetsSyncFinishedEvent.class) == 2, "failed sync");
@@ -88,7 +83,9 @@ public class AssetsSyncTest {
         assertEquals("gems", StoreInfo.getCurrencies().get(0).getItemId());
         assertEquals("New", StorefrontInfo.getInstance().getDesign().getString("title"));
         assertEquals(stamps, kv.getValue("assets_last_update") + kv.getValue("metadata_last_update") + kv.getValue("META_LAST_SYNC"));
-        // after the gap startIfTime starts again
+        // after the gap startIfTime starts again, also without a storefront folder
+        HotlanesUtils.deleteRecursive("dralatec/storefront");
+        standIn.write("assets.json", "{\"modelAndAssets\":{}}");
         long now = System.currentTimeMillis();
         kv.setValue("META_LAST_SYNC", "" + (now - 12 * 3600000 + 9000));
         assertFalse(AsyncAssetsAndMetadataSyncer.getInstance().startIfTime());
@@ -96,5 +93,6 @@ public class AssetsSyncTest {
         assertTrue(AsyncAssetsAndMetadataSyncer.getInstance().startIfTime());
         StandIn.idleUntil(() -> standIn.count(HighwayAssetsSyncFinishedEvent.class) == 3
                 && standIn.count(HighwayBalanceSyncFinishedEvent.class) == 1, "both syncs");
+        standIn.await("\"assets\":{\"storefront\":[]}");
     }
 }

@@ -20,6 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,13 @@ public class BalanceSyncTest {
         standIn = new StandIn().start();
         standIn.pointSettings();
         standIn.recordEvents();
+        // without a master key a sync sends nothing and leaves the syncer free
+        for (int i = 1; i <= 2; i++) {
+            assertTrue(AsyncBalanceSyncer.getInstance().start());
+            int n = i;
+            StandIn.idleUntil(() -> ShadowLog.getLogsForTag("DRALATEC AsyncBalanceSyncer").stream()
+                    .filter(l -> l.msg.contains("postData")).count() == n, "a sync without a master key");
+        }
         standIn.write("balances.json", "{\"balances\":{\"quantity\":{\"coins\":250,\"potion\":3},"
                 + "\"equip\":{\"sword\":true},\"upgrade\":{\"sword\":\"sword_up1\"}}}");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
