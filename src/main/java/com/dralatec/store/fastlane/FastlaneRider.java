@@ -227,7 +227,6 @@ public class FastlaneRider {
     @Subscribe
     public void onStoreControllerInitializedEvent(StoreControllerInitializedEvent event) {
         JSONObject infoObj = new JSONObject();
-        new ObscuredSharedPreferences(DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
         // Snapshot of all balances, keyed by item id. Currencies, goods and non-consumables share
         // this one object, so an id repeated across kinds keeps only the last entry written.
         JSONObject itemsObj = new JSONObject();
@@ -344,8 +343,7 @@ public class FastlaneRider {
             StoreUtils.LogDebug(TAG, "Processing cached event: " + cachedEvent);
 
             try {
-                JSONObject tmpObj = new JSONObject(cachedEvent);
-                HttpResponse resp = NetUtils.post(tmpObj, FastlaneConfig.FASTLANE_URL);
+                HttpResponse resp = NetUtils.post(new JSONObject(cachedEvent), FastlaneConfig.FASTLANE_URL);
                 if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
                     keyValueStorage.deleteNonEncryptedKeyValue(cachedEventKey);
                     StoreUtils.LogDebug(TAG, "Success! (cached event)");
@@ -426,7 +424,7 @@ public class FastlaneRider {
 
                 // add the "extra" information
                 if (object != null) {
-                    postData.put("extra", object != null ? object : new JSONObject());
+                    postData.put("extra", object);
                 }
             } catch (JSONException e) {
                 StoreUtils.LogError(TAG, "Couldn't prepare event. not sending !");

@@ -33,7 +33,7 @@ public class HooksController {
     public static void initialize(List<IStoreHook> storeHooks) {
 
         if (!initializeFromDB()) {
-            StoreUtils.LogDebug(TAG, String.format("Initializing HooksController with a given store hooks."));
+            StoreUtils.LogDebug(TAG, "Initializing HooksController with a given store hooks.");
 
             for (IStoreHook hook : storeHooks) {
                 addAndRestartStoreHook(hook);

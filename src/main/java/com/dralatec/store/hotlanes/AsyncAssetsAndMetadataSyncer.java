@@ -161,7 +161,7 @@ public class AsyncAssetsAndMetadataSyncer {
 
                                 HooksController.addAndRestartStoreHook(HighwayUtils.JSONObjectToHashMap(hooksConfigs.getJSONObject(i)));
 
-                                String providerStr = ((JSONObject)hooksConfigs.getJSONObject(i)).getString("provider");
+                                String providerStr = hooksConfigs.getJSONObject(i).getString("provider");
                                 if (providers!=null && providers.contains(providerStr)) {
                                     providers.remove(providerStr);
                                 }

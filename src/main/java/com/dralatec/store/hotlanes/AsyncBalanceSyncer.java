@@ -174,9 +174,9 @@ public class AsyncBalanceSyncer {
 
                             /** 1. resets the balance for all cUpdated itemIds to the new balance **/
                             VirtualItem item;
-                            Iterator<?> keys = quantity.keys();
+                            Iterator<String> keys = quantity.keys();
                             while (keys.hasNext()) {
-                                final String itemId = (String) keys.next();
+                                final String itemId = keys.next();
                                 // The server value replaces the local balance; it is not added to
                                 // it.
                                 final int balance = quantity.getInt(itemId);
@@ -194,7 +194,7 @@ public class AsyncBalanceSyncer {
                             /** 2. equips all cUpdated equippables. **/
                             keys = equip.keys();
                             while (keys.hasNext()) {
-                                String itemId = (String) keys.next();
+                                String itemId = keys.next();
                                 boolean cEquipped = equip.getBoolean(itemId);
 
                                 // Only true entries are acted on. A false entry does not unequip
@@ -216,7 +216,7 @@ public class AsyncBalanceSyncer {
                             /** 3. updates to the next upgrade for all cUpdated upgradeVGs **/
                             keys = upgrade.keys();
                             while (keys.hasNext()) {
-                                String itemId = (String) keys.next();
+                                String itemId = keys.next();
                                 String cUpgrade = upgrade.getString(itemId);
 
                                 if (TextUtils.isEmpty(cUpgrade)) {
