@@ -173,14 +173,14 @@ public class DrivewayMessenger {
             ObscuredSharedPreferences obscPref = new ObscuredSharedPreferences(prefs);
             ObscuredSharedPreferences.Editor editor = obscPref.edit();
 
-            editor.putInt("KL#G78", Integer.parseInt(msg));
+            editor.putInt(AsyncBalanceSyncer.PREFS_HOURDIFF_BALANCE, Integer.parseInt(msg));
             editor.commit();
         } else if (event.equals("driveway:native:messages:change_assets_sync_time")) {
             SharedPreferences prefs = DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);
             ObscuredSharedPreferences obscPref = new ObscuredSharedPreferences(prefs);
             ObscuredSharedPreferences.Editor editor = obscPref.edit();
 
-            editor.putInt("KL#G87", Integer.parseInt(msg));
+            editor.putInt(AsyncAssetsAndMetadataSyncer.PREFS_HOURDIFF_META, Integer.parseInt(msg));
             editor.commit();
         } else if (event.equals("driveway:native:messages:change_highway_url")) {
             SharedPreferences prefs = DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);

@@ -62,7 +62,7 @@ public class AsyncAssetsAndMetadataSyncer {
     /**
      * Preferences key holding the minimum number of hours between syncs.
      */
-    private static final String PREFS_HOURDIFF_META = "KL#G87";
+    public static final String PREFS_HOURDIFF_META = "KL#G87";
 
     /**
      * One sync run: posts the local asset list and last-update stamps, then applies downloads,
@@ -201,7 +201,7 @@ public class AsyncAssetsAndMetadataSyncer {
 
                     // Written only after economy and design both loaded. generateDralatecInfo sends
                     // this value back on the next request.
-                    keyValueStorage.setValue("metadata_last_update", String.valueOf(metadataLastUpdate));
+                    keyValueStorage.setValue(HotlanesConfig.KEY_METADATA_UPADTE, String.valueOf(metadataLastUpdate));
                     if (eventOnChange) {
                         BusProvider.getInstance().post(new HighwayMetadataChangedEvent());
                     }
@@ -341,12 +341,12 @@ public class AsyncAssetsAndMetadataSyncer {
                 assetsJSON.put("storefront", storefrontAssetsJSON);
                 dralatecInfoJSON.put("assets", assetsJSON);
 
-                String assetsLastUpdate = keyValueStorage.getValue("assets_last_update");
+                String assetsLastUpdate = keyValueStorage.getValue(HotlanesConfig.KEY_ASSETS_UPADTE);
                 // Before the first successful sync these values are null, and org.json's put
                 // removes a key whose value is null, so the server gets no last-update fields.
                 dralatecInfoJSON.put("assetsLastUpdate",assetsLastUpdate);
 
-                String metadataLastUpdate = keyValueStorage.getValue("metadata_last_update");
+                String metadataLastUpdate = keyValueStorage.getValue(HotlanesConfig.KEY_METADATA_UPADTE);
                 dralatecInfoJSON.put("metadataLastUpdate",metadataLastUpdate);
             } catch (JSONException e) {
                 StoreUtils.LogError(TAG, e.toString());
@@ -483,7 +483,7 @@ public class AsyncAssetsAndMetadataSyncer {
                         KeyValueStorage keyValueStorage = StorageManager.getKeyValueStorage();
                         // The assets stamp advances only when downloads, deletes and metadata all
                         // succeeded.
-                        keyValueStorage.setValue("assets_last_update", ""+mAssetsLastUpdate);
+                        keyValueStorage.setValue(HotlanesConfig.KEY_ASSETS_UPADTE, ""+mAssetsLastUpdate);
                         keyValueStorage.setValue(KEY_META_LAST_SYNC, String.valueOf(Calendar.getInstance().getTimeInMillis()));
                         webNeedReload = true;
                     } else {

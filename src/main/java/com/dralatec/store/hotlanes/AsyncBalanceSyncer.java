@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class AsyncBalanceSyncer {
 
     private static final String TAG = "DRALATEC AsyncBalanceSyncer";
-    private static final String PREFS_HOURDIFF_BALANCE = "KL#G78";
+    public static final String PREFS_HOURDIFF_BALANCE = "KL#G78";
     private static final String KEY_BALANCE_LAST_SYNC = "BALANCE_LAST_SYNC";
 
     private static AsyncBalanceSyncer mInstance = null;
