@@ -25,7 +25,7 @@ public class Dralatec {
     private static final String PREFS_GEN_TIME_PEND = "PP#H78";
 
     private static String sMasterKey;
-    private static long savedGenTimeHazard = 0;
+    private static long sSavedGenTime = 0;
 
     /**
      * Initializes DRALATEC Highway with the given store assets, params and hooks.
@@ -65,7 +65,7 @@ public class Dralatec {
             String masterKey = storeParams.get("masterKey").toString();
             editor.putString(PREFS_MASTER, masterKey);
 
-            savedGenTimeHazard = genTime;
+            sSavedGenTime = genTime;
             // mark genTime as pending only if it's newer than the local one.
             long localGenTime = obscPrefs.getLong(PREFS_GEN_TIME, 0);
             if (genTime > localGenTime) {
@@ -148,7 +148,7 @@ public class Dralatec {
         long genTime = obscPrefs.getLong(PREFS_GEN_TIME, 0);
         if (genTime == 0) {
             StoreUtils.LogError(TAG, "genTime was hacked while the app was running!");
-            genTime = savedGenTimeHazard;
+            genTime = sSavedGenTime;
             if(genTime == 0) {
                 StoreUtils.LogError(TAG, "Something is totally wrong with genTime!");
             }

@@ -52,8 +52,8 @@ public class HooksController {
         }
 
         List<IStoreHook> hooks = new ArrayList<IStoreHook>();
-        for (String vp : providers) {
-            IStoreHook hook = createHook(vp);
+        for (String provider : providers) {
+            IStoreHook hook = createHook(provider);
             hooks.add(hook);
         }
         return hooks;

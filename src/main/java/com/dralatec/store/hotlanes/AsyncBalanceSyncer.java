@@ -117,10 +117,10 @@ public class AsyncBalanceSyncer {
         // initialize the hourDiff at 4 (once every four hours)
         ObscuredSharedPreferences prefs = new ObscuredSharedPreferences(
                 DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE));
-        int etaMeta = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
+        int etaBalance = prefs.getInt(PREFS_HOURDIFF_BALANCE, -1);
         // Only seeds the default when nothing is stored, so an existing gap value is never
         // overwritten.
-        if (etaMeta == -1) {
+        if (etaBalance == -1) {
             ObscuredSharedPreferences.Editor edit = prefs.edit();
             edit.putInt(PREFS_HOURDIFF_BALANCE, 4);
             edit.commit();

@@ -109,7 +109,7 @@ public class HotlanesPolice {
     }
 
     @Subscribe
-    public void onSFPathChagned(HighwaySFPathChangedEvent event) {
+    public void onSFPathChanged(HighwaySFPathChangedEvent event) {
         String sfBasePathStr = "file://" + DralatecApp.getAppContext().getFilesDir().toString() + "/" + event.getPath();
         StorefrontWebView.setSFBasePath(sfBasePathStr);
     }
